@@ -155,7 +155,7 @@ public class CommonPaymentDispatcher implements PaymentDispatcher, EODListener {
 		// Only -1 counts as missing; 0 or any other value is accepted.
 		this.authorizationCodeMaxLength = Env.getProperty(env, "authorization.code.max.length", -1); //$NON-NLS-1$
 		if (authorizationCodeMaxLength == -1) {
-			throw new IllegalArgumentException("property 'authorization.code.max.length' was not speciEFed"); //$NON-NLS-1$
+			throw new IllegalArgumentException("property 'authorization.code.max.length' was not specified"); //$NON-NLS-1$
 		}
 	}
 	
