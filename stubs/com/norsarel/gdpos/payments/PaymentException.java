@@ -5,33 +5,26 @@ package com.norsarel.gdpos.payments;
 /**	A payment that failed, or that the cashier canceled; the detail is for the host to show.
  */
 public class PaymentException extends Exception {
-	private final boolean canceled;
 	private final String detail;
 
 	public PaymentException(String message) {
-		this(message, false);
+		this(message, (String) null);
 	}
 
+	/**	canceled tells that the cashier canceled; this stand-in host shows every failure alike.
+	 */
 	public PaymentException(String message, boolean canceled) {
-		super(message);
-		this.canceled = canceled;
-		this.detail = null;
+		this(message, (String) null);
 	}
 
 	public PaymentException(Throwable cause) {
 		super(cause);
-		this.canceled = false;
 		this.detail = null;
 	}
 
 	public PaymentException(String message, String detail) {
 		super(message);
-		this.canceled = false;
 		this.detail = detail;
-	}
-
-	public boolean isCanceled() {
-		return canceled;
 	}
 
 	public String getDetail() {
