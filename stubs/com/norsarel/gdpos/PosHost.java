@@ -65,7 +65,7 @@ public class PosHost implements ConnectionPoints, PaymentPoint, TerminalPoint, F
 			.run(new File(args[0]), (String[]) Arrays.copyOfRange(args, 1, args.length));
 	}
 
-	public void run(File home, String[] command) throws IOException, PaymentException {
+	public void run(File home, String[] command) throws PaymentException {
 		CPDPlugin plugin = new CPDPlugin();
 		plugin.init(home, this);
 		if (dispatchers.isEmpty() && listeners.isEmpty()) {
@@ -87,7 +87,7 @@ public class PosHost implements ConnectionPoints, PaymentPoint, TerminalPoint, F
 		}
 	}
 
-	private void pay(boolean sale, String tender, String amount, String card) throws IOException, PaymentException {
+	private void pay(boolean sale, String tender, String amount, String card) throws PaymentException {
 		PaymentDispatcher dispatcher = (PaymentDispatcher) dispatchers.get(0);
 		int kind = Arrays.asList(TENDERS).indexOf(tender);
 		boolean[] can = { dispatcher.canDispatchCreditCardPayments(), dispatcher.canDispatchEFTPayments(),
@@ -127,18 +127,13 @@ public class PosHost implements ConnectionPoints, PaymentPoint, TerminalPoint, F
 		}
 	}
 
-	/**	Prints the question and returns the answer, null at the end of the input.
+	/**	Prints the question and returns the answer, null when it is empty or the input ends.
 	 */
-	private String ask(String question) throws IOException {
+	private String ask(String question) {
 		out.println(question);
-		String line = in.readLine();
-		return line == null ? null : line.trim();
-	}
-
-	private String askCode(String question) {
 		try {
-			String code = ask(question);
-			return code == null || code.length() == 0 ? null : code;
+			String line = in.readLine();
+			return line == null || line.trim().length() == 0 ? null : line.trim();
 		}
 		catch (IOException e) {
 			return null;
@@ -170,21 +165,21 @@ public class PosHost implements ConnectionPoints, PaymentPoint, TerminalPoint, F
 	}
 
 	public boolean promptForConfirmSignature() {
-		return "y".equals(askCode("Did the client sign the statement slip? (y/n)")); //$NON-NLS-1$ //$NON-NLS-2$
+		return "y".equals(ask("Did the client sign the statement slip? (y/n)")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public int promptForAuthorizationType(PaymentSettings settings) {
-		String code = askCode("Authorization: 0 cancel, 1 online" //$NON-NLS-1$
+		String code = ask("Authorization: 0 cancel, 1 online" //$NON-NLS-1$
 			+ (settings.getOfflineReg() != 0 ? ", 2 offline by voice code" : "")); //$NON-NLS-1$ //$NON-NLS-2$
 		return code == null ? 0 : Integer.parseInt(code);
 	}
 
 	public String promptForAuthorizationCodeFromVoice(int maxLength, boolean mobile) {
-		return askCode("Authorization code given by voice (at most " + maxLength + " characters, empty cancels)"); //$NON-NLS-1$ //$NON-NLS-2$
+		return ask("Authorization code given by voice (at most " + maxLength + " characters, empty cancels)"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public String promptForAuthorizationCodeFromSlip(int maxLength, boolean mobile) {
-		return askCode("Authorization code on the sale's slip (at most " + maxLength + " characters, empty cancels)"); //$NON-NLS-1$ //$NON-NLS-2$
+		return ask("Authorization code on the sale's slip (at most " + maxLength + " characters, empty cancels)"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public Progressable getAuthorizationProgressable() {
