@@ -82,7 +82,13 @@ public class CommonPaymentDispatcher implements PaymentDispatcher, EODListener {
 	 */
 	public CommonPaymentDispatcher(File settingsDir) throws IOException {
 		Properties env = new Properties();
-		env.load(new FileInputStream( new File(settingsDir, "CPD.properties") ));
+		FileInputStream in = new FileInputStream( new File(settingsDir, "CPD.properties") );
+		try {
+			env.load(in);
+		}
+		finally {
+			in.close();
+		}
 
 		Env.logEnv(CPDPlugin.LOGGER, env);
 		
