@@ -268,9 +268,9 @@ public class CommonPaymentDispatcher implements PaymentDispatcher, EODListener {
 	
 	private void assertResponseOK(Properties record) throws PaymentException {
 		
-		String responceCode = record.getProperty("RESPONSE_CODE"); //$NON-NLS-1$
+		String responseCode = record.getProperty("RESPONSE_CODE"); //$NON-NLS-1$
 		// A missing code or anything but "0" after trimming is a failure; " 0 " passes.
-		if ((Strings.isEmpty(responceCode) || !"0".equals(responceCode.trim()))) { //$NON-NLS-1$
+		if (Strings.isEmpty(responseCode) || !"0".equals(responseCode.trim())) { //$NON-NLS-1$
 			String message = record.getProperty("RESPONSE_MESSAGE", "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			if (!Strings.isEmpty(message)) {
@@ -285,8 +285,8 @@ public class CommonPaymentDispatcher implements PaymentDispatcher, EODListener {
 			}
 			
 			throw new PaymentException(
-					MessageFormat.format(BUNDLE.getString("error.code"), responceCode), //$NON-NLS-1$
-					message + "(Response Code: " + (responceCode == null ? "" : responceCode.trim()) + ")");
+					MessageFormat.format(BUNDLE.getString("error.code"), responseCode), //$NON-NLS-1$
+					message + "(Response Code: " + (responseCode == null ? "" : responseCode.trim()) + ")");
 		}
 	}
 	
