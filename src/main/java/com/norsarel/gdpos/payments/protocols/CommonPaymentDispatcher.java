@@ -190,12 +190,11 @@ public class CommonPaymentDispatcher implements PaymentDispatcher, EODListener {
 	
 	private void dumpContext(Map env, PaymentEvent event) {
 		if (event != null) {
-			String cardNumber = PaymentUtil.getCardNumber(event.getDataContext());
 			Payment payment = event.getPayment();
 			PaymentType paymentType = payment.getType();
 			
 			env.put("CARD_EXPIRE_DATE", PaymentUtil.getCardExpireDate(event.getDataContext())); //$NON-NLS-1$
-			env.put("CARD_NUMBER", cardNumber); //$NON-NLS-1$
+			env.put("CARD_NUMBER", PaymentUtil.getCardNumber(event.getDataContext())); //$NON-NLS-1$
 			env.put("CARD_TRACK1", PaymentUtil.getCardTrack1(event.getDataContext())); //$NON-NLS-1$
 			env.put("CARD_TRACK2", PaymentUtil.getCardTrack2(event.getDataContext())); //$NON-NLS-1$
 			env.put("CARD_TRACK3", PaymentUtil.getCardTrack3(event.getDataContext())); //$NON-NLS-1$
@@ -424,8 +423,7 @@ public class CommonPaymentDispatcher implements PaymentDispatcher, EODListener {
 			String[] strings = FileUtil.readFileLines(file, encoding);
 			if (strings != null && strings.length > 0) {
 				for (int i = 0; i < strings.length; i++) {
-					String string = strings[i];
-					slipPrinter.print(string);
+					slipPrinter.print(strings[i]);
 				}
 				slipPrinter.end();
 			}
