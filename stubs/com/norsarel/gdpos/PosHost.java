@@ -62,7 +62,7 @@ public class PosHost implements ConnectionPoints, PaymentPoint, TerminalPoint, F
 	public static void main(String[] args) throws Exception {
 		BasicConfigurator.configure();
 		new PosHost(new BufferedReader(new InputStreamReader(System.in)), System.out)
-			.run(new File(args[0]), (String[]) Arrays.copyOfRange(args, 1, args.length));
+			.run(new File(args[0]), Arrays.copyOfRange(args, 1, args.length));
 	}
 
 	public void run(File home, String[] command) throws PaymentException {
